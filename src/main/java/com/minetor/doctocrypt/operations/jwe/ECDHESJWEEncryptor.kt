@@ -1,0 +1,189 @@
+package com.minetor.doctocrypt.operations.jwe
+
+import com.minetor.doctocrypt.dtos.jwe.JweHeaderFields
+import com.minetor.doctocrypt.dtos.keys.PublicEncryptionJWK
+import com.minetor.doctocrypt.parsers.JWKKeyParser
+import com.minetor.doctocrypt.utils.ConcatKdf
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import java.security.KeyPairGenerator
+import java.security.SecureRandom
+import java.security.Security
+import java.security.interfaces.ECPublicKey
+import java.util.Base64
+import javax.crypto.KeyAgreement
+import javax.crypto.spec.SecretKeySpec
+import org.bouncycastle.jce.provider.BouncyCastleProvider
+import org.bouncycastle.jce.spec.ECNamedCurveSpec
+
+/**
+ * ECDH-ES JWE Encryptor.
+ *
+ * Uses ephemeral-static ECDH key agreement with Concat KDF (RFC 7518 Section 4.6)
+ * for JWE encryption without key encryption key (direct key agreement).
+ *
+ * Created through the explicit initialize method.
+ * Supports P-256/secp256r1, P-384/secp384r1, P-521/secp521r1 curves with optional Brainpool extensions.
+ *
+ * JWE Header: {"alg": "ECDH-ES", "enc": "A256GCM", "epk": {...}}
+ * Structure: header.""(empty).IV.ciphertext.tag
+ */
+class ECDHESJWEEncryptor private constructor(
+    private val recipientPublicKey: ECPublicKey,
+    private val publicKeyKid: String?,
+) : BaseJWEEncryptor() {
+
+    /**
+     * This init runs once, on first use of the companion, which is before any instance exists,
+     * because the constructor is private.
+     */
+    companion object {
+        init {
+            // Ensure BouncyCastle is available
+            if (Security.getProvider("BC") == null) {
+                Security.addProvider(BouncyCastleProvider())
+            }
+        }
+
+        /**
+         * Initialize ECDH-ES encryptor with recipient's public key.
+         * Parses the JWK.
+         *
+         * @param publicKeyJwk The recipient's public key as a JWK string
+         * @return Configured ECDHESJWEEncryptor instance
+         */
+        fun initialize(publicKeyJwk: String): ECDHESJWEEncryptor {
+            val parser = JWKKeyParser()
+            // A JWK that parses to a non-EC key fails here with ClassCastException.
+            val publicKey = parser.parsePublicKey(publicKeyJwk) as ECPublicKey
+
+            // Parse JWK to get kid for header
+            val mapper = jacksonObjectMapper()
+            // The JWK is read a second time only to get its optional kid.
+            val jwk = mapper.readValue(publicKeyJwk, PublicEncryptionJWK::class.java)
+
+            return ECDHESJWEEncryptor(publicKey, jwk.kid)
+        }
+
+    }
+
+    // Per-encryption ephemeral keypair (generated fresh for each encryption)
+    private lateinit var ephemeralPublicKey: ECPublicKey
+
+    /**
+     * Each call makes a new ephemeral key pair and overwrites ephemeralPublicKey, which
+     * buildJWEHeader then reads. The two calls must run in pairs, one encryption at a time per
+     * instance.
+     */
+    override fun generateCEK(): SecretKeySpec {
+        // Generate ephemeral keypair on the same curve as recipient
+        val ecParams = recipientPublicKey.params as ECNamedCurveSpec
+        val keyPairGen = KeyPairGenerator.getInstance("EC", "BC")
+        // The ephemeral key uses the recipient's named curve, because ECDH needs both keys on the
+        // same curve.
+        keyPairGen.initialize(ecParams, SecureRandom())
+        val ephemeralKeyPair = keyPairGen.generateKeyPair()
+        ephemeralPublicKey = ephemeralKeyPair.public as ECPublicKey
+
+        // Perform ECDH key agreement
+        val keyAgreement = KeyAgreement.getInstance("ECDH", "BC")
+        keyAgreement.init(ephemeralKeyPair.private)
+        keyAgreement.doPhase(recipientPublicKey, true)
+        val sharedSecret = keyAgreement.generateSecret()
+
+        // Derive CEK using Concat KDF
+        val cekBytes = ConcatKdf.deriveKey(sharedSecret, "A256GCM", 256)
+        return SecretKeySpec(cekBytes, "AES")
+    }
+
+    override fun wrapCEK(cek: SecretKeySpec): String {
+        // ECDH-ES doesn't wrap the CEK - the derived key IS the CEK
+        // The ciphertext field remains empty in ECDH-ES JWE structure
+        return ""
+    }
+
+    override fun buildJWEHeader(keyId: String?, headerFields: String?): String {
+        val epkJwk = buildEphemeralPublicKeyJwk(ephemeralPublicKey)
+        // The kid precedence is the explicit keyId argument, then the kid from the recipient JWK,
+        // then the kid in headerFields.
+        val finalKid = keyId ?: publicKeyKid
+
+        val mapper = jacksonObjectMapper()
+        // A null headerFields is treated as an empty JSON object, so kid, cty and exp are all
+        // absent.
+        val headerFieldsObj = mapper.readValue(headerFields ?: "{}", JweHeaderFields::class.java)
+
+        val finalKid2 = finalKid ?: headerFieldsObj.kid
+        val finalCty = headerFieldsObj.cty
+        val finalExp = headerFieldsObj.exp
+
+        val header = buildString {
+            append("{")
+            append("\"alg\":\"ECDH-ES\",")
+            append("\"enc\":\"A256GCM\"")
+            // String values are written as escaped JSON strings
+            finalKid2?.let { append(",\"kid\":${mapper.writeValueAsString(it)}") }
+            finalCty?.let { append(",\"cty\":${mapper.writeValueAsString(it)}") }
+            // exp is written unquoted, as a JSON number.
+            finalExp?.let { append(",\"exp\":$it") }
+            append(",\"epk\":$epkJwk")
+            append("}")
+        }
+
+        return header
+    }
+
+    override fun getAlgorithmName(): String {
+        return "ECDH-ES"
+    }
+
+    /**
+     * Build ephemeral public key JWK from a public key.
+     */
+    private fun buildEphemeralPublicKeyJwk(ephemeralKey: ECPublicKey): String {
+        val point = ephemeralKey.w
+        // BigInteger.toByteArray adds a 0x00 sign byte when the top bit is set. A 32-byte P-256
+        // coordinate starting at 0x80 or higher comes out as 33 bytes.
+        var xBytes = point.affineX.toByteArray()
+        var yBytes = point.affineY.toByteArray()
+
+        // Strip leading zero if present (BigInteger adds sign byte)
+        xBytes = trimLeadingZero(xBytes)
+        yBytes = trimLeadingZero(yBytes)
+
+        val xB64 = Base64.getUrlEncoder().withoutPadding().encodeToString(xBytes)
+        val yB64 = Base64.getUrlEncoder().withoutPadding().encodeToString(yBytes)
+
+        val ecParams = ephemeralKey.params as ECNamedCurveSpec
+        val crvName = when (ecParams.name) {
+            "secp256r1", "prime256v1" -> "P-256"
+            "secp384r1" -> "P-384"
+            "secp521r1" -> "P-521"
+            // Brainpool curves
+            "brainpoolP256r1" -> "BP-256"
+            "brainpoolP384r1" -> "BP-384"
+            "brainpoolP512r1" -> "BP-512"
+            else -> "BP-256"
+        }
+
+        return buildString {
+            append("{")
+            append("\"kty\":\"EC\",")
+            append("\"crv\":\"$crvName\",")
+            append("\"x\":\"$xB64\",")
+            append("\"y\":\"$yB64\"")
+            append("}")
+        }
+    }
+
+    /**
+     * Trim leading zero byte if present (BigInteger sign byte).
+     */
+    private fun trimLeadingZero(bytes: ByteArray): ByteArray {
+        // The size > 1 check keeps the byte array for zero as [0] rather than making it empty.
+        return if (bytes.isNotEmpty() && bytes[0].toInt() == 0 && bytes.size > 1) {
+            bytes.copyOfRange(1, bytes.size)
+        } else {
+            bytes
+        }
+    }
+}
