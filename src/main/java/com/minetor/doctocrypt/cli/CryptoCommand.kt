@@ -11,8 +11,10 @@ import com.minetor.doctocrypt.cli.commands.server.ServerCommand
 import com.minetor.doctocrypt.cli.commands.signature.JWKSignatureVerifyCommand
 import com.minetor.doctocrypt.cli.commands.signature.JWSVerifyCommand
 import com.minetor.doctocrypt.utils.Version
+import picocli.CommandLine
 import picocli.CommandLine.Command
 import picocli.CommandLine.IVersionProvider
+import kotlin.system.exitProcess
 
 /**
  * Root picocli command; each listed subcommand class becomes a word after "crypto", and the
@@ -43,7 +45,7 @@ class CryptoCommand : Runnable {
      */
     class VersionProvider: IVersionProvider {
         override fun getVersion(): Array<String> {
-            return arrayOf(Version.getDisplayVersion())
+            return arrayOf(Version.displayVersion)
         }
     }
 
@@ -57,4 +59,11 @@ class CryptoCommand : Runnable {
         println()
         println("Use 'crypto --help' for usage information.")
     }
+}
+
+/**
+ * Starts the tool: runs the arguments through the root command and exits with its exit code.
+ */
+fun main(args: Array<String>) {
+    exitProcess(CommandLine(CryptoCommand()).execute(*args))
 }

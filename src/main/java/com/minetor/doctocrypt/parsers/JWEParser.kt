@@ -36,11 +36,11 @@ object JWEParser {
         // The header stays encoded because it is used as the exact additional authenticated data
         // bytes; re-encoding it could change them.
         return JWEParts(
-            encodedHeader = parts[0],
+            header = parts[0],
             encryptedKey = Base64.getUrlDecoder().decode(parts[1]),
             iv = Base64.getUrlDecoder().decode(parts[2]),
             ciphertext = Base64.getUrlDecoder().decode(parts[3]),
-            tag = Base64.getUrlDecoder().decode(parts[4])
+            authTag = Base64.getUrlDecoder().decode(parts[4])
         )
     }
 

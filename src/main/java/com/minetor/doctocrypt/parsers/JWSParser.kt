@@ -28,11 +28,11 @@ object JWSParser {
         val parts = jws.split(".")
         require(parts.size == 3) { "Invalid JWS format: expected 3 parts, got ${parts.size}" }
 
-        // encodedHeader and encodedPayload are kept as received because the signing input is
+        // header and payloadAsBase64Url are kept as received because the signing input is
         // rebuilt from these exact strings.
         return JWSParts(
-            encodedHeader = parts[0],
-            encodedPayload = parts[1],
+            header = parts[0],
+            payloadAsBase64Url = parts[1],
             payload = Base64.getUrlDecoder().decode(parts[1]),
             signature = Base64.getUrlDecoder().decode(parts[2])
         )

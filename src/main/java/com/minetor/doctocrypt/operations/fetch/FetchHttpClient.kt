@@ -25,8 +25,8 @@ class FetchHttpClient(
      */
     private val tlsConnection by lazy {
         TlsConnection(
-            keyStorePassword = keyStorePassword!!,
-            keyStore = keyStore!!,
+            clientKeystorePassword = keyStorePassword!!,
+            clientKeyStore = keyStore!!,
         )
     }
 

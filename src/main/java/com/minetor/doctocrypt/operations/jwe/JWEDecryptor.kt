@@ -89,7 +89,7 @@ class JWEDecryptor private constructor(
             )
             
             return DecryptResult(
-                data = String(decryptedBytes, StandardCharsets.UTF_8),
+                payload = String(decryptedBytes, StandardCharsets.UTF_8),
                 algorithm = header.algorithm,
                 encryptionMethod = header.encryptionMethod,
                 keyId = header.keyId

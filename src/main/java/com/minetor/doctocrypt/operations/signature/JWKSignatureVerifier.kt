@@ -73,8 +73,8 @@ object JWKSignatureVerifier {
                 curve = "brainpoolP256r1",
                 hashAlgorithm = "SHA256",
                 certificateSubject = subjectDN,
-                payloadLength = payload.size,
-                signatureLength = signatureValue.size
+                payloadSize = payload.size,
+                signatureSize = signatureValue.size
             )
         } catch (error: Exception) {
             throw Exception("Invalid $subject signature: ${error.message}", error)

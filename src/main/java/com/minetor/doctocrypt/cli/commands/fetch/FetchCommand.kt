@@ -46,7 +46,7 @@ class FetchCommand : Callable<Int> {
         return try {
             // Clients are cached per the given host, port and key material, so repeated calls can
             // reuse one TLS setup; the 90 second timeout bounds the request.
-            val client = FetchHttpClientCache.getOrCreate(host, port, privateKey, certificate, timeoutSeconds = 90)
+            val client = FetchHttpClientCache.getOrCreate(host, port, privateKey, certificate, timeout = 90)
 
             // Read body from parameter or stdin if not provided
             val requestBody = when {

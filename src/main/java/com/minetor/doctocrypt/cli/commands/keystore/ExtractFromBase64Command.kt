@@ -6,7 +6,7 @@ import picocli.CommandLine.Command
 import picocli.CommandLine.Option
 import kotlin.system.exitProcess
 
-@Command(name = "from-base64", description = ["Extract certificate and private key from base64 keystore string"])
+@Command(name = "from-base64", mixinStandardHelpOptions = true, description = ["Extract certificate and private key from base64 keystore string"])
 internal class ExtractFromBase64Command : Runnable {
 
     /**

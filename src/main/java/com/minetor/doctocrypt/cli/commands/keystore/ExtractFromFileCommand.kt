@@ -10,7 +10,7 @@ import kotlin.system.exitProcess
 /**
  * Reads the keystore from disk; output and exit codes match from-base64.
  */
-@Command(name = "from-file", description = ["Extract certificate and private key from keystore file"])
+@Command(name = "from-file", mixinStandardHelpOptions = true, description = ["Extract certificate and private key from keystore file"])
 internal class ExtractFromFileCommand : Runnable {
 
     @Option(names = ["--filePath"], required = true, description = ["Path to the keystore file (e.g., .p12 file)"])

@@ -41,6 +41,10 @@ import java.util.concurrent.Callable
     description = ["Search LDAP directory with ECC certificate authentication"]
 )
 class LdapSearchCommand : Callable<Int> {
+
+    /** Only the long name: "-h" is the host here, so the standard help options can't be mixed in. */
+    @Option(names = ["--help"], usageHelp = true, description = ["Show this help message and exit."])
+    var helpRequested: Boolean = false
     
     @Option(
         names = ["--host", "-h"], 
@@ -239,12 +243,12 @@ class LdapSearchCommand : Callable<Int> {
             val results = LdapSearcher.searchLdap(
                 host = host,
                 port = effectivePort,
-                base64Pkcs12 = keystore,
-                base64Password = keystorePassword,
+                keystore = keystore,
+                keystorePassword = keystorePassword,
                 searchOptions = searchOptions,
                 baseDn = effectiveBaseDn,
-                verifyServerCertificate = verifyServerIdentity,
-                serverCertificateFingerprint = serverFingerprint,
+                verifyServerIdentity = verifyServerIdentity,
+                expectedFingerprint = serverFingerprint,
                 saslExternal = saslExternal
             )
             

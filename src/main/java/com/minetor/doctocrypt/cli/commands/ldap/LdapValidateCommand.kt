@@ -8,7 +8,8 @@ import java.util.concurrent.Callable
 
 @Command(
     name = "validate",
-    description = ["Validate current ECC curve support capabilities"]
+    description = ["Validate current ECC curve support capabilities"],
+    mixinStandardHelpOptions = true
 )
 class LdapValidateCommand : Callable<Int> {
 

@@ -17,7 +17,7 @@ import kotlin.jvm.JvmStatic
 class LdapSearcher {
     
     companion object {
-        private val eccConfiguration = EccConfiguration.instance
+        private val eccConfiguration = EccConfiguration.getInstance()
         private val sslContextFactory = EccSslContextFactory(eccConfiguration)
         private val supportValidator = EccSupportValidator(eccConfiguration)
         
