@@ -5,6 +5,7 @@ import java.security.Key
 import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECParameterSpec
+import org.bouncycastle.asn1.x9.ECNamedCurveTable
 import org.bouncycastle.jce.spec.ECNamedCurveSpec
 
 object JWKCurveMapper {
@@ -45,7 +46,10 @@ object JWKCurveMapper {
 
         return when (params) {
             is ECNamedCurveSpec -> {
-                CURVES.find { it.bouncyCastleName == params.name }?.jwkName
+                // Matched by OID, since the provider names curves otherwise than CURVES does
+                // ("prime256v1" for secp256r1, "brainpoolP384r1" with a capital P).
+                val oid = ECNamedCurveTable.getOID(params.name)
+                CURVES.find { ECNamedCurveTable.getOID(it.bouncyCastleName) == oid }?.jwkName
                     ?: CURVE_BP_256.jwkName
             }
             else -> {
