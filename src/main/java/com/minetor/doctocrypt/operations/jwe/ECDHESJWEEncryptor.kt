@@ -2,6 +2,7 @@ package com.minetor.doctocrypt.operations.jwe
 
 import com.minetor.doctocrypt.dtos.jwe.JweHeaderFields
 import com.minetor.doctocrypt.dtos.keys.PublicEncryptionJWK
+import com.minetor.doctocrypt.operations.keys.JWKCurveMapper
 import com.minetor.doctocrypt.parsers.JWKKeyParser
 import com.minetor.doctocrypt.utils.ConcatKdf
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
@@ -153,17 +154,7 @@ class ECDHESJWEEncryptor private constructor(
         val xB64 = Base64.getUrlEncoder().withoutPadding().encodeToString(xBytes)
         val yB64 = Base64.getUrlEncoder().withoutPadding().encodeToString(yBytes)
 
-        val ecParams = ephemeralKey.params as ECNamedCurveSpec
-        val crvName = when (ecParams.name) {
-            "secp256r1", "prime256v1" -> "P-256"
-            "secp384r1" -> "P-384"
-            "secp521r1" -> "P-521"
-            // Brainpool curves
-            "brainpoolP256r1" -> "BP-256"
-            "brainpoolP384r1" -> "BP-384"
-            "brainpoolP512r1" -> "BP-512"
-            else -> "BP-256"
-        }
+        val crvName = JWKCurveMapper.getCurveName(ephemeralKey)
 
         return buildString {
             append("{")
