@@ -31,6 +31,8 @@ class HttpClientHandler(
             
             val sslSocketFactory = SSLConnectionSocketFactory(
                 tlsConnection.getSSLContext(),
+                null,
+                tlsConnection.getCipherSuites(),
                 NoopHostnameVerifier()
             )
 

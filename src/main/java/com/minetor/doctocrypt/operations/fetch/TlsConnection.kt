@@ -31,6 +31,9 @@ data class TlsConnection(
             throw TlsException("Failed to get SSL context: ${e.message}", e)
         }
 
+    /** The cipher suites chosen for the client key, to be offered in the handshake. */
+    fun getCipherSuites(): Array<String> = tlsConfig.cipherSuites
+
     /**
      * Equality compares the keystore bytes by content, since the generated array equals would
      * compare references. The lazy config is left out of equals and hashCode.
