@@ -72,6 +72,10 @@ class LdapSearcher {
             
             // Prepare LDAP connection environment
             val env = createLdapEnvironment(host, port, saslExternal)
+            // JNDI names "search" and "find" as "searching" and "finding"
+            searchOptions.derefAliases?.let {
+                env["java.naming.ldap.derefAliases"] = mapOf("search" to "searching", "find" to "finding")[it] ?: it
+            }
             
             return try {
                 performLdapSearch(env, searchOptions, baseDn)

@@ -82,7 +82,7 @@ class EccSupportValidator(
      * Create test SSL context with appropriate provider
      */
     private fun createTestSSLContext(): SSLContext {
-        return if (eccConfiguration.isBrainpoolSupported()) {
+        val sslContext = if (eccConfiguration.isBrainpoolSupported()) {
             try {
                 SSLContext.getInstance("TLS", "BCJSSE")
             } catch (e: Exception) {
@@ -91,6 +91,9 @@ class EccSupportValidator(
         } else {
             SSLContext.getInstance("TLS")
         }
+        // Engines can only be made from an initialised context; no key or trust managers are needed.
+        sslContext.init(null, null, null)
+        return sslContext
     }
 
     /**
