@@ -11,12 +11,13 @@ import java.security.PublicKey
 object JWSKey {
 
     /**
-     * Extracts the verification key from various sources in order of preference:
+     * Extracts the verification key from various sources:
      * 1. Embedded X.509 certificate chain (x5c header)
      * 2. Embedded JWK (jwk header) - direct key embedding
      * 3. Provided token key (X.509 certificate or JWK format) - external key source
      *
-     * Embedded keys, when allowed, take precedence over the token key.
+     * Embedded keys, when allowed, are used only when no token key is given: a given key is the
+     * trusted one, and a token can't swap it for a key of its own.
      *
      * @param tokenKey External key from token (X.509 certificate or JWK format, can be null)
      * @param header JWS header containing potential embedded keys and metadata
@@ -25,8 +26,8 @@ object JWSKey {
      * @throws IllegalArgumentException if no valid key source is available
      */
     fun getVerificationKey(tokenKey: String?, header: JWSHeader, allowEmbeddedKey: Boolean): PublicKey {
-        // Priority 1: Embedded X.509 certificate chain (when allowed)
-        if (allowEmbeddedKey) {
+        // Priority 1: Embedded X.509 certificate chain (when allowed and no token key is given)
+        if (allowEmbeddedKey && tokenKey == null) {
             val x5cChain = header.x509CertificateChain
             if (!x5cChain.isNullOrEmpty()) {
                 return PublicKeyParser.parseFromX5C(x5cChain)
@@ -39,7 +40,7 @@ object JWSKey {
             }
         }
 
-        // Priority 3: Provided token key (external key source - fallback or primary)
+        // Priority 3: Provided token key (external key source)
         if (tokenKey != null) {
             return PublicKeyParser.parseFromTokenKey(tokenKey)
         }

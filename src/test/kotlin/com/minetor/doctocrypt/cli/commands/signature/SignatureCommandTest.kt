@@ -46,14 +46,21 @@ class SignatureCommandTest {
     }
 
     @Test
-    fun `jws-verify fails a changed payload`() {
+    fun `jws-verify fails a changed payload and a token signed by another key than the given one`() {
         val token = jws("BP256R1", brainpool, brainpoolCert, "original").split(".")
         val changed = listOf(token[0], Base64.getUrlEncoder().withoutPadding().encodeToString("changed".toByteArray()), token[2])
+        val stranger = TestKeys.keyPair("secp256r1")
+        val foreign = jws("ES256", stranger, TestKeys.certificate(stranger, "stranger"), "forged")
 
-        val result = runCli("jws-verify", "--payload", changed.joinToString("."), "--tokenKey", der(brainpoolCert))
+        listOf(
+            arrayOf("--payload", changed.joinToString("."), "--tokenKey", der(brainpoolCert)),
+            arrayOf("--payload", foreign, "--tokenKey", der(nistCert), "--allowEmbeddedKey"),
+        ).forEach { args ->
+            val result = runCli("jws-verify", *args)
 
-        assertEquals(1, result.exitCode)
-        assertEquals("JWS verification failed", result.out)
+            assertEquals(1, result.exitCode, result.out)
+            assertEquals("JWS verification failed", result.out)
+        }
     }
 
     @Test
