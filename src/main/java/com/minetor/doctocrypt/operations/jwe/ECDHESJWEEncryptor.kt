@@ -2,6 +2,7 @@ package com.minetor.doctocrypt.operations.jwe
 
 import com.minetor.doctocrypt.dtos.jwe.JweHeaderFields
 import com.minetor.doctocrypt.dtos.keys.PublicEncryptionJWK
+import com.minetor.doctocrypt.operations.keys.JWKCoordinateEncoder
 import com.minetor.doctocrypt.operations.keys.JWKCurveMapper
 import com.minetor.doctocrypt.parsers.JWKKeyParser
 import com.minetor.doctocrypt.utils.ConcatKdf
@@ -10,7 +11,6 @@ import java.security.KeyPairGenerator
 import java.security.SecureRandom
 import java.security.Security
 import java.security.interfaces.ECPublicKey
-import java.util.Base64
 import javax.crypto.KeyAgreement
 import javax.crypto.spec.SecretKeySpec
 import org.bouncycastle.jce.provider.BouncyCastleProvider
@@ -151,10 +151,11 @@ class ECDHESJWEEncryptor private constructor(
         xBytes = trimLeadingZero(xBytes)
         yBytes = trimLeadingZero(yBytes)
 
-        val xB64 = Base64.getUrlEncoder().withoutPadding().encodeToString(xBytes)
-        val yB64 = Base64.getUrlEncoder().withoutPadding().encodeToString(yBytes)
-
         val crvName = JWKCurveMapper.getCurveName(ephemeralKey)
+
+        // Each coordinate is left-padded to the curve's full length, as RFC 7518 asks of x and y
+        val xB64 = JWKCoordinateEncoder.encodeCoordinate(xBytes, JWKCurveMapper.getFieldSize(crvName))
+        val yB64 = JWKCoordinateEncoder.encodeCoordinate(yBytes, JWKCurveMapper.getFieldSize(crvName))
 
         return buildString {
             append("{")

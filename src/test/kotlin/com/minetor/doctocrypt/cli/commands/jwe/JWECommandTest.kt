@@ -110,6 +110,19 @@ class JWECommandTest {
     }
 
     @Test
+    fun `ECDH-ES epk coordinates keep their full length when they start with a zero byte`() {
+        val public = privateJwk("P-256").apply { remove("d") }.toString()
+
+        // About one token in 128 has such a coordinate; 3000 tokens all miss it once in 10^10 runs
+        val coordinate = generateSequence { header(runCli("jwe-encrypt", "--publicKey", public, "--payload", "x").out)["epk"] }
+            .take(3000)
+            .flatMap { epk -> sequenceOf(epk["x"], epk["y"]).map { Base64.getUrlDecoder().decode(it.asText()) } }
+            .first { it.size != 32 || it[0] == 0.toByte() }
+
+        assertEquals(32, coordinate.size)
+    }
+
+    @Test
     fun `ECDH-ES token opens with the recipient's brainpool key`() {
         listOf("BP-256", "BP-384").forEach { curve ->
             val recipient = privateJwk(curve)
