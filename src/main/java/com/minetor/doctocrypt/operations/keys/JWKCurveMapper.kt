@@ -6,6 +6,7 @@ import java.security.interfaces.ECPrivateKey
 import java.security.interfaces.ECPublicKey
 import java.security.spec.ECParameterSpec
 import org.bouncycastle.asn1.x9.ECNamedCurveTable
+import org.bouncycastle.jcajce.provider.asymmetric.util.EC5Util
 import org.bouncycastle.jce.spec.ECNamedCurveSpec
 
 object JWKCurveMapper {
@@ -53,10 +54,13 @@ object JWKCurveMapper {
                     ?: CURVE_BP_256.jwkName
             }
             else -> {
-                // Matching by field size alone is ambiguous for 256 and 384 bits, where the
-                // brainpool entry comes first in CURVES and wins over P-256 or P-384.
+                // Field size alone can't tell brainpool from P-256 or P-384, so the curve's field
+                // and coefficients are compared as well.
                 val fieldSize: Int = params.curve.field.fieldSize;
-                CURVES.find { it.fieldSizeBits == fieldSize }?.jwkName
+                CURVES.find {
+                    it.fieldSizeBits == fieldSize &&
+                        EC5Util.convertCurve(ECNamedCurveTable.getByName(it.bouncyCastleName).curve, null) == params.curve
+                }?.jwkName
                     ?: CURVE_BP_256.jwkName
             }
         }

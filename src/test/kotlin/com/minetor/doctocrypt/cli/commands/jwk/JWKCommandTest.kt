@@ -6,7 +6,10 @@ import com.minetor.doctocrypt.TestKeys
 import com.minetor.doctocrypt.runCli
 import java.nio.file.Files
 import java.nio.file.Path
+import java.security.KeyPairGenerator
 import java.util.Base64
+import org.bouncycastle.jce.ECNamedCurveTable
+import org.bouncycastle.jce.spec.ECParameterSpec
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -38,8 +41,18 @@ class JWKCommandTest {
 
     @Test
     fun `load-keypair and load-public-key name the certificate's curve`(@TempDir dir: Path) {
-        mapOf("secp256r1" to ("P-256" to 32), "brainpoolP384r1" to ("BP-384" to 48)).forEach { (curve, expected) ->
-            val keyPair = TestKeys.keyPair(curve)
+        // A P-256 key whose certificate spells out the curve's parameters instead of naming it
+        val explicit = ECNamedCurveTable.getParameterSpec("secp256r1").let { ECParameterSpec(it.curve, it.g, it.n, it.h) }
+        mapOf(
+            "secp256r1" to ("P-256" to 32),
+            "brainpoolP384r1" to ("BP-384" to 48),
+            "explicit" to ("P-256" to 32),
+        ).forEach { (curve, expected) ->
+            val keyPair = if (curve == "explicit") {
+                KeyPairGenerator.getInstance("EC", "BC").apply { initialize(explicit) }.generateKeyPair()
+            } else {
+                TestKeys.keyPair(curve)
+            }
             val cert = dir.resolve("$curve.crt").also { Files.writeString(it, TestKeys.pem(TestKeys.certificate(keyPair, curve))) }
             val key = dir.resolve("$curve.key").also { Files.writeString(it, TestKeys.pem(keyPair.private)) }
 
