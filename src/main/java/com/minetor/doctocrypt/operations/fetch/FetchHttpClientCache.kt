@@ -24,7 +24,8 @@ object FetchHttpClientCache {
         if (existing != null && cachedKey == key) {
             return existing
         }
-        existing?.closeQuietly()
+        // Closed and dropped together, so a failed build below leaves no closed client cached
+        clear()
 
         // The key store is only built on a miss, so a hit skips the PKCS#12 work.
         val (keyStore, keyStorePassword) = P12Writer.createKeyStore(privateKey, certificate)

@@ -160,4 +160,14 @@ class FetchCommandTest {
         assertSame(first, FetchHttpClientCache.getOrCreate("127.0.0.1", 443, key, cert))
         assertNotSame(first, FetchHttpClientCache.getOrCreate("127.0.0.1", 8443, key, cert))
     }
+
+    @Test
+    fun `a fetch with a bad key leaves no closed client behind for the next one`() {
+        assertEquals(0, fetch().exitCode)
+        assertEquals(1, fetch(key = clientCert).exitCode)
+
+        val again = fetch()
+
+        assertEquals(0, again.exitCode, again.err)
+    }
 }
