@@ -1,5 +1,6 @@
 package com.minetor.doctocrypt.cli.commands.ldap
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.minetor.doctocrypt.cli.utils.ErrorHandlerUtils
 import com.minetor.doctocrypt.operations.ldap.core.AddressBookEntry
 import com.minetor.doctocrypt.operations.ldap.core.LdapSearcher
@@ -182,6 +183,9 @@ class LdapSearchCommand : Callable<Int> {
     )
     var isDebugEnabled: Boolean = false
     
+    /** Writes DNs, attribute names and values as quoted, escaped JSON strings. */
+    private val mapper = ObjectMapper()
+
     override fun call(): Int {
         try {
             if (isDebugEnabled && validateEcc) {
@@ -200,7 +204,6 @@ class LdapSearchCommand : Callable<Int> {
             // Determine protocol and port based on protocol parameter
             val effectivePort = when {
                 port == 389 && protocol == "ldaps" -> 636 // Default LDAPS port
-                port == 636 && protocol == "ldap" -> 389  // Default LDAP port
                 else -> port // Use specified port
             }
             
@@ -282,14 +285,14 @@ class LdapSearchCommand : Callable<Int> {
         println("  \"searchEntries\": [")
         results.forEachIndexed { index, entry ->
             println("    {")
-            println("      \"dn\": \"${entry.dn}\",")
+            println("      \"dn\": ${mapper.writeValueAsString(entry.dn)},")
             entry.attributes.entries.forEachIndexed { attrIndex, (key, value) ->
                 val valueStr = when (value) {
-                    is List<*> -> "[${value.joinToString(", ") { "\"$it\"" }}]"
-                    else -> "\"${value}\""
+                    is List<*> -> "[${value.joinToString(", ") { mapper.writeValueAsString("$it") }}]"
+                    else -> mapper.writeValueAsString("$value")
                 }
                 val comma = if (attrIndex < entry.attributes.size - 1) "," else ""
-                println("        \"$key\": $valueStr$comma")
+                println("        ${mapper.writeValueAsString(key)}: $valueStr$comma")
             }
             val comma = if (index < results.size - 1) "," else ""
             println("    }$comma")
@@ -318,7 +321,8 @@ class LdapSearchCommand : Callable<Int> {
         println("DN,Mails,AttributeCount")
         results.forEach { entry ->
             val mailsStr = entry.mails.joinToString(";")
-            println("\"${entry.dn}\",\"$mailsStr\",${entry.attributes.size}")
+            // A quote inside a field is doubled, as CSV escapes it
+            println("\"${entry.dn.replace("\"", "\"\"")}\",\"${mailsStr.replace("\"", "\"\"")}\",${entry.attributes.size}")
         }
     }
 }

@@ -29,8 +29,9 @@ class LdapValidateCommand : Callable<Int> {
 
     override fun call(): Int {
         return try {
-            println("Validating ECC curve support capabilities...")
-            println()
+            // Progress goes to stderr, so that stdout holds the report alone and JSON parses
+            System.err.println("Validating ECC curve support capabilities...")
+            System.err.println()
 
             // All probing of providers and cipher suites happens in this call; the rest of the
             // method only formats the returned map.

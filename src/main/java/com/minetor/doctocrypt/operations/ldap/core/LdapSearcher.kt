@@ -64,11 +64,16 @@ class LdapSearcher {
                 expectedFingerprint
             )
             
-            // Disable endpoint identification
+            // Disable JNDI's endpoint identification: it is read once for the whole process. The
+            // socket factory checks the host name instead, for each search whose server
+            // certificate is verified against the trust store (a pinned fingerprint has no name).
             System.setProperty("com.sun.jndi.ldap.object.disableEndpointIdentification", "true")
             
             // Register custom SSL socket factory
-            CustomSSLSocketFactory.registerSocketFactory(sslContext.socketFactory)
+            CustomSSLSocketFactory.registerSocketFactory(
+                sslContext.socketFactory,
+                checkHostName = verifyServerIdentity && expectedFingerprint == null
+            )
             
             // Prepare LDAP connection environment
             val env = createLdapEnvironment(host, port, saslExternal)

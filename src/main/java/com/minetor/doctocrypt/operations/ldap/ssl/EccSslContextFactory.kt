@@ -17,7 +17,7 @@ class EccSslContextFactory(private val eccConfiguration: EccConfiguration) {
         keystore: String,
         keystorePassword: String
     ): SSLContext {
-        return createSSLContext(keystore, keystorePassword, verifyServerIdentity = false, expectedFingerprint = null)
+        return createSSLContext(keystore, keystorePassword, verifyServerIdentity = true, expectedFingerprint = null)
     }
 
     fun createSSLContext(

@@ -37,7 +37,7 @@ class EccSupportValidator(
 
         } catch (e: Exception) {
             supportInfo["error"] = "Validation failed: ${e.message}"
-            println("ECC validation error: ${e.message}")
+            System.err.println("ECC validation error: ${e.message}")
         }
 
         return supportInfo
@@ -97,14 +97,14 @@ class EccSupportValidator(
     }
 
     /**
-     * Print validation summary
+     * Print validation summary, on stderr, so that a caller's report on stdout stays apart
      */
     private fun printValidationSummary(supportInfo: Map<String, Any>) {
-        println("ECC Support Validation:")
-        println("- BCJSSE Available: ${supportInfo["bcjsse_available"]}")
-        println("- SSL Provider: ${supportInfo["ssl_context_provider"]}")
-        println("- ECC Cipher Suites: ${supportInfo["total_ecc_ciphers"]} available")
-        println("- Named Groups: ${supportInfo["named_groups_property"]}")
-        println("- Brainpool Status: ${if (eccConfiguration.isBrainpoolSupported()) "FULL SUPPORT" else "ENHANCED FALLBACK"}")
+        System.err.println("ECC Support Validation:")
+        System.err.println("- BCJSSE Available: ${supportInfo["bcjsse_available"]}")
+        System.err.println("- SSL Provider: ${supportInfo["ssl_context_provider"]}")
+        System.err.println("- ECC Cipher Suites: ${supportInfo["total_ecc_ciphers"]} available")
+        System.err.println("- Named Groups: ${supportInfo["named_groups_property"]}")
+        System.err.println("- Brainpool Status: ${if (eccConfiguration.isBrainpoolSupported()) "FULL SUPPORT" else "ENHANCED FALLBACK"}")
     }
 }

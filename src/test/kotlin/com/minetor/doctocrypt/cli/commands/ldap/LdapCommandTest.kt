@@ -10,6 +10,7 @@ import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest
 import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor
 import com.unboundid.ldap.sdk.DereferencePolicy
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.net.InetAddress
 import java.security.KeyStore
 import java.security.MessageDigest
@@ -27,8 +28,8 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
 /**
- * Runs ldap search against an in-memory directory whose LDAPS listener demands a client
- * certificate issued by a test CA.
+ * Runs ldap search against an in-memory directory whose LDAPS listener, on LDAPS's own port 636,
+ * demands a client certificate issued by a test CA.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class LdapCommandTest {
@@ -36,7 +37,7 @@ class LdapCommandTest {
     private val caKey = TestKeys.keyPair("secp256r1")
     private val ca = TestKeys.certificate(caKey, "ldap-ca", ca = true)
     private val serverKey = TestKeys.keyPair("secp256r1")
-    private val serverCert = TestKeys.certificate(serverKey, "ldap", caKey, "ldap-ca")
+    private val serverCert = TestKeys.certificate(serverKey, "localhost", caKey, "ldap-ca")
     private val clientKey = TestKeys.keyPair("secp256r1")
     private val keystore = ByteArrayOutputStream().also {
         KeyStore.getInstance("PKCS12").apply {
@@ -72,14 +73,14 @@ class LdapCommandTest {
             })
             setListenerConfigs(
                 InMemoryListenerConfig.createLDAPSConfig(
-                    "ldaps", InetAddress.getLoopbackAddress(), 0, context.serverSocketFactory, null, true, true,
+                    "ldaps", InetAddress.getLoopbackAddress(), 636, context.serverSocketFactory, null, true, true,
                 ),
             )
         }
         server = InMemoryDirectoryServer(config)
         server.add("dn: dc=data,dc=vzd", "objectClass: domain", "dc: data")
         server.add("dn: cn=Alice Doc,dc=data,dc=vzd", "objectClass: inetOrgPerson", "cn: Alice Doc", "sn: Doc",
-            "mail: alice@example.org", "mail: alice@praxis.example")
+            "mail: alice@example.org", "mail: alice@praxis.example", "description: says \"hi\" \\ back")
         server.add("dn: cn=Bob Nurse,dc=data,dc=vzd", "objectClass: inetOrgPerson", "cn: Bob Nurse", "sn: Nurse",
             "mail: bob@example.org")
         server.startListening()
@@ -88,20 +89,21 @@ class LdapCommandTest {
     @AfterAll
     fun stopServer() = server.shutDown(true)
 
-    private fun search(vararg options: String) = runCli(
-        "ldap", "search", "-h", "127.0.0.1", "-p", server.listenPort.toString(),
+    private fun search(vararg options: String, host: String = "127.0.0.1") = runCli(
+        "ldap", "search", "-h", host, "-p", server.listenPort.toString(),
         "-k", base64Url.encodeToString(keystore), "--kp", base64Url.encodeToString("secret".toByteArray()), *options,
     )
 
     @Test
     fun `search gives each entry's dn and mails as JSON`() {
-        val result = search("--filter", "(mail=*)", "-a", "cn,mail")
+        val result = search("--filter", "(mail=*)", "-a", "cn,mail,description")
 
         assertEquals(0, result.exitCode, result.err)
         val entries = ObjectMapper().readTree(result.out)["searchEntries"].associateBy { it["dn"].asText() }
         assertEquals(setOf("cn=Alice Doc,dc=data,dc=vzd", "cn=Bob Nurse,dc=data,dc=vzd"), entries.keys)
         assertEquals(listOf("alice@example.org", "alice@praxis.example"), entries.getValue("cn=Alice Doc,dc=data,dc=vzd")["mail"].map { it.asText() })
         assertEquals("bob@example.org", entries.getValue("cn=Bob Nurse,dc=data,dc=vzd")["mail"].asText())
+        assertEquals("says \"hi\" \\ back", entries.getValue("cn=Alice Doc,dc=data,dc=vzd")["description"].asText())
     }
 
     @Test
@@ -142,12 +144,32 @@ class LdapCommandTest {
     }
 
     @Test
+    fun `a server verified against the trust store must bear the host's name`() {
+        val trustStore = File.createTempFile("ldap-ca", ".p12").apply { deleteOnExit() }
+        trustStore.outputStream().use {
+            KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("ca", ca) }.store(it, "changeit".toCharArray())
+        }
+        val names = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")
+        val before = names.associateWith { System.getProperty(it) }
+        val (named, byAddress) = try {
+            names.zip(listOf(trustStore.path, "changeit", "PKCS12")).forEach { (name, value) -> System.setProperty(name, value) }
+            search("--verify-server-identity", "-o", "CSV", host = "localhost") to search("--verify-server-identity", "-o", "CSV")
+        } finally {
+            before.forEach { (name, value) -> if (value == null) System.clearProperty(name) else System.setProperty(name, value) }
+        }
+
+        assertEquals(0, named.exitCode, named.err)
+        assertTrue(named.out.contains("cn=Alice Doc"), named.out)
+        assertEquals(1, byAddress.exitCode, byAddress.out)
+    }
+
+    @Test
     fun `validate reports BCJSSE and its ECC cipher suites`() {
         val json = runCli("ldap", "validate", "-o", "json")
         val table = runCli("ldap", "validate", "-o", "TABLE", "-v")
 
         assertEquals(0, json.exitCode, json.err)
-        val report = ObjectMapper().readTree(json.out.substring(json.out.lastIndexOf("\n{")))
+        val report = ObjectMapper().readTree(json.out)
         assertTrue(report["bcjsse_available"].asBoolean())
         assertTrue(report["total_ecc_ciphers"].asInt() > 0, json.out)
         assertFalse(report.has("error"), json.out)
