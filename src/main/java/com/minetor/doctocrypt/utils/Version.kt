@@ -28,7 +28,7 @@ object Version {
       val inputStream = Version::class.java.classLoader?.getResourceAsStream("version.properties")
 
       if (inputStream != null) {
-        properties.load(inputStream)
+        inputStream.use { properties.load(it) }
         properties.getProperty("application.version", DEFAULT_VERSION)
       } else {
         DEFAULT_VERSION

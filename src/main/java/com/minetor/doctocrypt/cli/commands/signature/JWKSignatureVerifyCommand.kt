@@ -1,5 +1,6 @@
 package com.minetor.doctocrypt.cli.commands.signature
 
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.minetor.doctocrypt.cli.utils.ErrorHandlerUtils
 import com.minetor.doctocrypt.dtos.signature.VerificationResult
 import com.minetor.doctocrypt.operations.signature.JWKSignatureVerifier
@@ -97,13 +98,13 @@ class JWKSignatureVerifyCommand : Callable<Int> {
                     }
                     "json" -> buildString {
                         appendLine("{")
-                        // Values are interpolated without JSON escaping; a quote in the
-                        // certificate subject would break the output.
+                        // The fixed names are interpolated as they are; the certificate subject,
+                        // which may hold quotes or backslashes, is written as an escaped JSON string.
                         appendLine("  \"isValid\": ${result.isValid},")
                         appendLine("  \"algorithm\": \"${result.algorithm}\",")
                         appendLine("  \"curve\": \"${result.curve}\",")
                         appendLine("  \"hashAlgorithm\": \"${result.hashAlgorithm}\",")
-                        appendLine("  \"certificateSubject\": \"${result.certificateSubject}\",")
+                        appendLine("  \"certificateSubject\": ${ObjectMapper().writeValueAsString(result.certificateSubject)},")
                         appendLine("  \"payloadSize\": ${result.payloadSize},")
                         appendLine("  \"signatureSize\": ${result.signatureSize}")
                         append("}")
