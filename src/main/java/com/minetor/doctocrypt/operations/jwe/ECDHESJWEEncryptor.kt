@@ -154,8 +154,9 @@ class ECDHESJWEEncryptor private constructor(
         val crvName = JWKCurveMapper.getCurveName(ephemeralKey)
 
         // Each coordinate is left-padded to the curve's full length, as RFC 7518 asks of x and y
-        val xB64 = JWKCoordinateEncoder.encodeCoordinate(xBytes, JWKCurveMapper.getFieldSize(crvName))
-        val yB64 = JWKCoordinateEncoder.encodeCoordinate(yBytes, JWKCurveMapper.getFieldSize(crvName))
+        val coordinateBytes = JWKCurveMapper.getFieldSize(crvName)
+        val xB64 = JWKCoordinateEncoder.encodeCoordinate(xBytes, coordinateBytes)
+        val yB64 = JWKCoordinateEncoder.encodeCoordinate(yBytes, coordinateBytes)
 
         return buildString {
             append("{")
