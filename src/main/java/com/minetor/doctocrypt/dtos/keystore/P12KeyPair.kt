@@ -27,10 +27,10 @@ open class P12KeyPair(val certificate: X509Certificate, privateKey: PrivateKey) 
 
         // JcaPEMWriter buffers its output, so the PEM strings are read only after both use blocks
         // have closed and flushed the writers.
-        JcaPEMWriter(certificateWriter).use { certDecoder ->
-            JcaPEMWriter(privateKeyWriter).use { private ->
-                certDecoder.writeObject(certificate)
-                private.writeObject(privateKey)
+        JcaPEMWriter(certificateWriter).use { certificatePemWriter ->
+            JcaPEMWriter(privateKeyWriter).use { privateKeyPemWriter ->
+                certificatePemWriter.writeObject(certificate)
+                privateKeyPemWriter.writeObject(privateKey)
             }
         }
 

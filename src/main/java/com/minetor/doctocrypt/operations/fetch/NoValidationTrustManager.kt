@@ -52,8 +52,8 @@ class NoValidationTrustManager : X509ExtendedTrustManager() {
 
     private fun getSha256Fingerprint(cert: X509Certificate): String {
         val md = MessageDigest.getInstance("SHA-256")
-        val publicKey = md.digest(cert.encoded)
-        return publicKey.joinToString("") {
+        val fingerprint = md.digest(cert.encoded)
+        return fingerprint.joinToString("") {
                 eachByte -> "%02x".format(eachByte)
         }
     }

@@ -113,7 +113,7 @@ class ECDHESJWEEncryptor private constructor(
         // absent.
         val headerFieldsObj = mapper.readValue(headerFields ?: "{}", JweHeaderFields::class.java)
 
-        val finalKid2 = finalKid ?: headerFieldsObj.kid
+        val kid = finalKid ?: headerFieldsObj.kid
         val finalCty = headerFieldsObj.cty
         val finalExp = headerFieldsObj.exp
 
@@ -122,7 +122,7 @@ class ECDHESJWEEncryptor private constructor(
             append("\"alg\":\"ECDH-ES\",")
             append("\"enc\":\"A256GCM\"")
             // String values are written as escaped JSON strings
-            finalKid2?.let { append(",\"kid\":${mapper.writeValueAsString(it)}") }
+            kid?.let { append(",\"kid\":${mapper.writeValueAsString(it)}") }
             finalCty?.let { append(",\"cty\":${mapper.writeValueAsString(it)}") }
             // exp is written unquoted, as a JSON number.
             finalExp?.let { append(",\"exp\":$it") }

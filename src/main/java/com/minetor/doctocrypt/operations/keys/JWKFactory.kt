@@ -11,7 +11,7 @@ import java.util.UUID
 
 object JWKFactory {
     fun createPublicJWK(publicKey: ECPublicKey, curveName: String): PublicEncryptionJWK {
-        val params = publicKey.w
+        val point = publicKey.w
         // The width comes from curveName, not from the key, so a mismatched name pads or truncates
         // coordinates to the wrong size.
         val fieldSize = JWKCurveMapper.getFieldSize(curveName)
@@ -21,13 +21,13 @@ object JWKFactory {
             kid = generateKid(),
             kty = "EC",
             crv = curveName,
-            x = JWKCoordinateEncoder.encodeCoordinate(params.affineX.toByteArray(), fieldSize),
-            y = JWKCoordinateEncoder.encodeCoordinate(params.affineY.toByteArray(), fieldSize),
+            x = JWKCoordinateEncoder.encodeCoordinate(point.affineX.toByteArray(), fieldSize),
+            y = JWKCoordinateEncoder.encodeCoordinate(point.affineY.toByteArray(), fieldSize),
         )
     }
 
     fun createPrivateJWK(privateKey: ECPrivateKey, publicKey: ECPublicKey, curveName: String): PrivateEncryptionJWK {
-        val params = publicKey.w
+        val point = publicKey.w
         val fieldSize = JWKCurveMapper.getFieldSize(curveName)
 
         return PrivateEncryptionJWK(
@@ -35,8 +35,8 @@ object JWKFactory {
             kid = generateKid(),
             kty = "EC",
             crv = curveName,
-            x = JWKCoordinateEncoder.encodeCoordinate(params.affineX.toByteArray(), fieldSize),
-            y = JWKCoordinateEncoder.encodeCoordinate(params.affineY.toByteArray(), fieldSize),
+            x = JWKCoordinateEncoder.encodeCoordinate(point.affineX.toByteArray(), fieldSize),
+            y = JWKCoordinateEncoder.encodeCoordinate(point.affineY.toByteArray(), fieldSize),
             d = JWKCoordinateEncoder.encodeCoordinate(privateKey.s.toByteArray(), fieldSize),
         )
     }

@@ -30,12 +30,12 @@ public object P12Reader {
     public fun getContentFromP12(p12FileContent: ByteArray, p12Password: String): P12KeyPair {
         // A new provider instance is passed to getInstance directly, so the keystore does not
         // depend on what is registered globally.
-        val bouncyCastProvider = BouncyCastleProvider()
+        val bouncyCastleProvider = BouncyCastleProvider()
         try {
             // addProvider returns -1 and changes nothing when a provider named "BC" is already
             // installed, so repeat calls do not grow the provider list.
-            Security.addProvider(bouncyCastProvider)
-            val p12 = KeyStore.getInstance("pkcs12", bouncyCastProvider)
+            Security.addProvider(bouncyCastleProvider)
+            val p12 = KeyStore.getInstance("pkcs12", bouncyCastleProvider)
             p12.load(p12FileContent.inputStream(), p12Password.toCharArray())
             val aliases = p12.aliases()
             // An empty keystore would make nextElement throw NoSuchElementException, so it is

@@ -25,8 +25,8 @@ public object P12Writer {
     @JvmStatic
     public fun createKeyStore(privateKey: String, certificate: String): Pair<ByteArray, String> {
         val keystorePassword = PasswordService.generate()
-        val bouncyCastProvider = BouncyCastleProvider()
-        val keyStore = KeyStore.getInstance("pkcs12", bouncyCastProvider).apply {
+        val bouncyCastleProvider = BouncyCastleProvider()
+        val keyStore = KeyStore.getInstance("pkcs12", bouncyCastleProvider).apply {
             // load(null, null) initializes an empty keystore; setKeyEntry would throw
             // KeyStoreException otherwise.
             load(null, null)
