@@ -8,14 +8,9 @@ import java.security.cert.X509Certificate
 import org.bouncycastle.openssl.jcajce.JcaPEMWriter
 
 open class P12KeyPair(val certificate: X509Certificate, privateKey: PrivateKey) : Serializable {
-    private val _certificateAsPem: String
-    private val _privateKeyAsPem: String
-
     val certificateAsPem: String
-        get() = _certificateAsPem
 
     val privateKeyAsPem: String
-        get() = _privateKeyAsPem
 
     companion object {
         private val OBJECT_MAPPER: ObjectMapper = ObjectMapper()
@@ -34,8 +29,8 @@ open class P12KeyPair(val certificate: X509Certificate, privateKey: PrivateKey) 
             }
         }
 
-        _certificateAsPem = certificateWriter.toString()
-        _privateKeyAsPem = privateKeyWriter.toString()
+        certificateAsPem = certificateWriter.toString()
+        privateKeyAsPem = privateKeyWriter.toString()
     }
 
     /**

@@ -28,10 +28,7 @@ class JWSVerifyCommand : Callable<Int> {
      * Left null when the option is absent. The verifier then has to use a key from the header,
      * which is meant to work only with --allowEmbeddedKey.
      */
-    private var tokenKey: String? = null
-
-    fun getTokenKey(): String? = tokenKey
-    fun setTokenKey(tokenKey: String?) { this.tokenKey = tokenKey }
+    var tokenKey: String? = null
 
     @CommandLine.Option(
         names = ["--subject"],
@@ -44,10 +41,7 @@ class JWSVerifyCommand : Callable<Int> {
         names = ["--allowEmbeddedKey"],
         description = ["Allow using embedded keys from the JWS header"]
     )
-    private var allowEmbeddedKey: Boolean = false
-
-    fun getAllowEmbeddedKey(): Boolean = allowEmbeddedKey
-    fun setAllowEmbeddedKey(allowEmbeddedKey: Boolean) { this.allowEmbeddedKey = allowEmbeddedKey }
+    var allowEmbeddedKey: Boolean = false
 
     @CommandLine.Option(
         names = ["--algorithms"],
@@ -60,10 +54,7 @@ class JWSVerifyCommand : Callable<Int> {
         names = ["-o", "--output"],
         description = ["Output file (optional, prints to stdout if not specified)"]
     )
-    private var outputFile: File? = null
-
-    fun getOutputFile(): File? = outputFile
-    fun setOutputFile(outputFile: File?) { this.outputFile = outputFile }
+    var outputFile: File? = null
 
     @CommandLine.Option(
         names = ["-f", "--format"],
@@ -76,10 +67,7 @@ class JWSVerifyCommand : Callable<Int> {
         names = ["--metadata"],
         description = ["Include JWS verification metadata"]
     )
-    private var includeMetadata: Boolean = false
-
-    fun getIncludeMetadata(): Boolean = includeMetadata
-    fun setIncludeMetadata(includeMetadata: Boolean) { this.includeMetadata = includeMetadata }
+    var includeMetadata: Boolean = false
 
     override fun call(): Int {
         return try {

@@ -6,7 +6,8 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider
 
 class EccConfiguration {
     
-    private var _isBrainpoolSupported: Boolean = false
+    var isBrainpoolSupported: Boolean = false
+        private set
     
     companion object {
         @Volatile
@@ -47,7 +48,7 @@ class EccConfiguration {
             val bcjsseClass = Class.forName("org.bouncycastle.jsse.provider.BouncyCastleJsseProvider") as Class<Provider>
             val bcjsseProvider = bcjsseClass.getDeclaredConstructor().newInstance()
             Security.addProvider(bcjsseProvider)
-            _isBrainpoolSupported = true
+            isBrainpoolSupported = true
         } catch (e: Exception) {
             safeLog("BCJSSE provider not available, using enhanced fallback configuration: ${e.message}")
         }
@@ -55,7 +56,7 @@ class EccConfiguration {
     
     private fun configureSystemProperties() {
         // Set supported named groups for SSL/TLS
-        val namedGroups = if (_isBrainpoolSupported) {
+        val namedGroups = if (isBrainpoolSupported) {
             "brainpoolP256r1,brainpoolP384r1,brainpoolP512r1,secp256r1,secp384r1,secp521r1"
         } else {
             "secp256r1,secp384r1,secp521r1"
@@ -78,10 +79,8 @@ class EccConfiguration {
         System.setProperty("https.cipherSuites", eccCipherSuites.joinToString(","))
     }
     
-    fun isBrainpoolSupported(): Boolean = _isBrainpoolSupported
-
     fun getProviderName(): String? {
-        return if (_isBrainpoolSupported) "BCJSSE" else null
+        return if (isBrainpoolSupported) "BCJSSE" else null
     }
     
     fun getSslAlgorithm(): String = "TLS"

@@ -19,7 +19,7 @@ class EccSupportValidator(
 
         try {
             // Check BC-JSSE availability
-            supportInfo["bcjsse_available"] = eccConfiguration.isBrainpoolSupported()
+            supportInfo["bcjsse_available"] = eccConfiguration.isBrainpoolSupported
 
             // Get available security providers
             addProviderInfo(supportInfo)
@@ -82,7 +82,7 @@ class EccSupportValidator(
      * Create test SSL context with appropriate provider
      */
     private fun createTestSSLContext(): SSLContext {
-        val sslContext = if (eccConfiguration.isBrainpoolSupported()) {
+        val sslContext = if (eccConfiguration.isBrainpoolSupported) {
             try {
                 SSLContext.getInstance("TLS", "BCJSSE")
             } catch (e: Exception) {
@@ -105,6 +105,6 @@ class EccSupportValidator(
         System.err.println("- SSL Provider: ${supportInfo["ssl_context_provider"]}")
         System.err.println("- ECC Cipher Suites: ${supportInfo["total_ecc_ciphers"]} available")
         System.err.println("- Named Groups: ${supportInfo["named_groups_property"]}")
-        System.err.println("- Brainpool Status: ${if (eccConfiguration.isBrainpoolSupported()) "FULL SUPPORT" else "ENHANCED FALLBACK"}")
+        System.err.println("- Brainpool Status: ${if (eccConfiguration.isBrainpoolSupported) "FULL SUPPORT" else "ENHANCED FALLBACK"}")
     }
 }
