@@ -9,8 +9,6 @@ import java.security.KeyFactory
 import java.security.PrivateKey
 import java.security.PublicKey
 import java.security.Security
-import java.security.interfaces.ECPrivateKey
-import java.security.interfaces.ECPublicKey
 import java.security.spec.ECParameterSpec
 import java.security.spec.ECPoint
 import java.security.spec.ECPrivateKeySpec
@@ -24,7 +22,7 @@ import org.bouncycastle.jce.spec.ECNamedCurveSpec
 /**
  * Parses keys from JWK format.
  */
-class JWKKeyParser() {
+class JWKKeyParser {
     /**
      * Provider registration happens on every construction but is a no-op once Bouncy Castle is
      * present.
@@ -65,7 +63,7 @@ class JWKKeyParser() {
                 // generatePublic can reject a point that is not on the named curve, so bad
                 // coordinates fail here rather than at use.
                 val keyFactory = KeyFactory.getInstance("EC", BouncyCastleProvider.PROVIDER_NAME)
-                return keyFactory.generatePublic(pubSpec) as ECPublicKey
+                return keyFactory.generatePublic(pubSpec)
             }
 
             else -> throw IllegalArgumentException("Unsupported key type: $kty. Only 'EC' is supported.")
@@ -95,7 +93,7 @@ class JWKKeyParser() {
                 val privSpec = ECPrivateKeySpec(dValue, curveParams)
 
                 val keyFactory = KeyFactory.getInstance("EC", BouncyCastleProvider.PROVIDER_NAME)
-                keyFactory.generatePrivate(privSpec) as ECPrivateKey
+                keyFactory.generatePrivate(privSpec)
             }
 
             else -> throw IllegalArgumentException("Unsupported key type: $kty. Only 'EC' is supported.")

@@ -1,7 +1,5 @@
 package com.minetor.doctocrypt.cli.utils
 
-import kotlin.text.Regex
-
 /**
  * Utility functions for consistent error handling and formatting across CLI commands.
  */

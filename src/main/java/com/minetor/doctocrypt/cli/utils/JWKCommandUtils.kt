@@ -17,7 +17,7 @@ object JWKCommandUtils {
      * @return Formatted string representation of the public key
      */
     fun formatPublicKey(publicKey: PublicEncryptionKey): String {
-        val jwk = buildString {
+        return buildString {
             appendLine("  Use: ${publicKey.use}")
             appendLine("  Kid: ${publicKey.kid}")
             appendLine("  Key Type: ${publicKey.kty}")
@@ -42,7 +42,6 @@ object JWKCommandUtils {
                 }
             }
         }
-        return jwk
     }
 
     /**
@@ -52,7 +51,7 @@ object JWKCommandUtils {
      * @return Formatted string representation of the private key
      */
     fun formatPrivateKey(privateKey: PrivateEncryptionKey): String {
-        val jwk = buildString {
+        return buildString {
             appendLine("  Use: ${privateKey.use}")
             appendLine("  Kid: ${privateKey.kid}")
             appendLine("  Key Type: ${privateKey.kty}")
@@ -77,7 +76,6 @@ object JWKCommandUtils {
                 }
             }
         }
-        return jwk
     }
 
     /**

@@ -75,7 +75,7 @@ data class TlsConnection(
         }
 
         private fun silenceLibraryLogs() {
-            val logManager = java.util.logging.LogManager.getLogManager()
+            val logManager = LogManager.getLogManager()
             // reset() removes every handler and logger level in the process, including the
             // application's own.
             logManager.reset()

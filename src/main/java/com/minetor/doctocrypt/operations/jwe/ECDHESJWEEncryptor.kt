@@ -104,33 +104,28 @@ class ECDHESJWEEncryptor private constructor(
 
     override fun buildJWEHeader(keyId: String?, headerFields: String?): String {
         val epkJwk = buildEphemeralPublicKeyJwk(ephemeralPublicKey)
-        // The kid precedence is the explicit keyId argument, then the kid from the recipient JWK,
-        // then the kid in headerFields.
-        val finalKid = keyId ?: publicKeyKid
 
         val mapper = jacksonObjectMapper()
         // A null headerFields is treated as an empty JSON object, so kid, cty and exp are all
         // absent.
         val headerFieldsObj = mapper.readValue(headerFields ?: "{}", JweHeaderFields::class.java)
 
-        val kid = finalKid ?: headerFieldsObj.kid
-        val finalCty = headerFieldsObj.cty
-        val finalExp = headerFieldsObj.exp
+        // The kid precedence is the explicit keyId argument, then the kid from the recipient JWK,
+        // then the kid in headerFields.
+        val kid = keyId ?: publicKeyKid ?: headerFieldsObj.kid
 
-        val header = buildString {
+        return buildString {
             append("{")
             append("\"alg\":\"ECDH-ES\",")
             append("\"enc\":\"A256GCM\"")
             // String values are written as escaped JSON strings
             kid?.let { append(",\"kid\":${mapper.writeValueAsString(it)}") }
-            finalCty?.let { append(",\"cty\":${mapper.writeValueAsString(it)}") }
+            headerFieldsObj.cty?.let { append(",\"cty\":${mapper.writeValueAsString(it)}") }
             // exp is written unquoted, as a JSON number.
-            finalExp?.let { append(",\"exp\":$it") }
+            headerFieldsObj.exp?.let { append(",\"exp\":$it") }
             append(",\"epk\":$epkJwk")
             append("}")
         }
-
-        return header
     }
 
     override fun getAlgorithmName(): String {

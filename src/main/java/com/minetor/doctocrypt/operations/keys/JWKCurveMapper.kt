@@ -56,7 +56,7 @@ object JWKCurveMapper {
             else -> {
                 // Field size alone can't tell brainpool from P-256 or P-384, so the curve's field
                 // and coefficients are compared as well.
-                val fieldSize: Int = params.curve.field.fieldSize;
+                val fieldSize: Int = params.curve.field.fieldSize
                 CURVES.find {
                     it.fieldSizeBits == fieldSize &&
                         EC5Util.convertCurve(ECNamedCurveTable.getByName(it.bouncyCastleName).curve, null) == params.curve

@@ -20,7 +20,7 @@ object JWKFormatter {
     }
 
     private fun formatAsJson(result: KeyPairResult): String {
-        val json = buildString {
+        return buildString {
             appendLine("{")
             appendLine("  \"keyPair\": {")
             appendLine("    \"publicKey\": {")
@@ -35,14 +35,14 @@ object JWKFormatter {
             append("      \"y\": \"${Base64.getUrlEncoder().withoutPadding().encodeToString(result.public.y)}\"")
             result.public.x5t?.let { appendLine(",") ; append("      \"x5t\": \"$it\"") }
             result.public.x5c?.let {
-                appendLine(",") ;
+                appendLine(",")
                 // Certificates and other values are inserted without JSON escaping, so a quote or
                 // backslash in them makes the output invalid JSON.
                 val x5cArray = it.joinToString(",") { cert -> "\"$cert\"" }
                 append("      \"x5c\": [$x5cArray]")
             }
             result.public.alg?.let {
-                appendLine(",") ;
+                appendLine(",")
                 append("      \"alg\": \"$it\"")
             }
             appendLine()
@@ -59,12 +59,12 @@ object JWKFormatter {
             append("      \"d\": \"${Base64.getUrlEncoder().withoutPadding().encodeToString(result.private.d)}\"")
             result.private.x5t?.let { appendLine(",") ; append("      \"x5t\": \"$it\"") }
             result.private.x5c?.let {
-                appendLine(",") ;
+                appendLine(",")
                 val x5cArray = it.joinToString(",") { cert -> "\"$cert\"" }
                 append("      \"x5c\": [$x5cArray]")
             }
             result.private.alg?.let {
-                appendLine(",") ;
+                appendLine(",")
                 append("      \"alg\": \"$it\"")
             }
             appendLine()
@@ -73,7 +73,6 @@ object JWKFormatter {
             // No newline after the final brace, so the string ends at "}".
             append("}")
         }
-        return json
     }
 
     private fun formatAsText(result: KeyPairResult): String {

@@ -7,6 +7,8 @@ import com.minetor.doctocrypt.parsers.PEMKeyParser
 
 import java.security.KeyPairGenerator
 import java.security.Security
+import java.security.interfaces.ECPrivateKey
+import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider
@@ -50,8 +52,8 @@ public class JWKKeyStore {
             val keyPair = keyPairGenerator.generateKeyPair()
             // Casts hold because the generator was requested for "EC"; any other key type would be
             // a ClassCastException.
-            val privateKey = keyPair.private as java.security.interfaces.ECPrivateKey
-            val publicKey = keyPair.public as java.security.interfaces.ECPublicKey
+            val privateKey = keyPair.private as ECPrivateKey
+            val publicKey = keyPair.public as ECPublicKey
             // The key is round-tripped through a JWK so generated and loaded keys come out of the
             // same conversion path.
             val jwk = JWKFactory.createPrivateJWK(privateKey, publicKey, curveName)

@@ -15,8 +15,6 @@ import java.security.cert.CertificateException
 import java.security.cert.X509Certificate
 import java.util.Base64
 
-import kotlin.jvm.JvmStatic
-
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 
 public object P12Reader {

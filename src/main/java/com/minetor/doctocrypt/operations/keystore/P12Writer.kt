@@ -4,8 +4,6 @@ import java.io.ByteArrayOutputStream
 import java.security.KeyStore
 import java.security.cert.Certificate
 
-import kotlin.jvm.JvmStatic
-
 import org.bouncycastle.jce.provider.BouncyCastleProvider
 
 /**

@@ -1,14 +1,12 @@
 package com.minetor.doctocrypt.operations.keystore
 
 import java.io.ByteArrayInputStream
+import java.io.StringReader
 import java.security.PrivateKey
 import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Base64
-
-import kotlin.jvm.JvmStatic
-import kotlin.text.Charsets
 
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo
 import org.bouncycastle.openssl.PEMKeyPair
@@ -22,7 +20,7 @@ public object ParserService {
     @JvmStatic
     public fun parsePrivateKey(key: String): PrivateKey {
         val privateKeyPem = Base64.getDecoder().decode(key.toByteArray()).toString(Charsets.UTF_8)
-        val pemParser = PEMParser(java.io.StringReader(privateKeyPem))
+        val pemParser = PEMParser(StringReader(privateKeyPem))
         val converter = JcaPEMKeyConverter()
         val obj = pemParser.readObject()
 

@@ -2,8 +2,6 @@ package com.minetor.doctocrypt.operations.keystore
 
 import java.security.SecureRandom
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Produces random passwords for the PKCS#12 stores written by P12Writer.
  */

@@ -3,6 +3,8 @@ package com.minetor.doctocrypt.cli.commands.jwa
 import com.minetor.doctocrypt.operations.keystore.JWA
 import com.minetor.doctocrypt.parsers.JWKKeyParser
 import com.minetor.doctocrypt.parsers.PEMKeyParser
+import java.security.PrivateKey
+import java.security.PublicKey
 import java.util.Base64
 import java.util.concurrent.Callable
 import picocli.CommandLine.Command
@@ -79,26 +81,26 @@ class GenerateSharedSecretCommand : Callable<Int> {
         }
     }
 
-    private fun resolvePublicKey(): java.security.PublicKey {
+    private fun resolvePublicKey(): PublicKey {
         return when {
-            publicKeyPem != null -> PEMKeyParser.parsePublicKey(publicKeyPem!!) as java.security.PublicKey
+            publicKeyPem != null -> PEMKeyParser.parsePublicKey(publicKeyPem!!)
             publicKeyBase64 != null -> {
                 // Raw DER given as Base64 is wrapped in PEM armour so the same PEM parser handles
                 // both inputs.
                 val pemFormat = convertBase64ToPem(publicKeyBase64!!, "PUBLIC KEY")
-                PEMKeyParser.parsePublicKey(pemFormat) as java.security.PublicKey
+                PEMKeyParser.parsePublicKey(pemFormat)
             }
             publicKeyJwk != null -> JWKKeyParser().parsePublicKey(publicKeyJwk!!)
             else -> throw IllegalArgumentException("No public key provided")
         }
     }
 
-    private fun resolvePrivateKey(): java.security.PrivateKey {
+    private fun resolvePrivateKey(): PrivateKey {
         return when {
-            privateKeyPem != null -> PEMKeyParser.parsePrivateKey(privateKeyPem!!) as java.security.PrivateKey
+            privateKeyPem != null -> PEMKeyParser.parsePrivateKey(privateKeyPem!!)
             privateKeyBase64 != null -> {
                 val pemFormat = convertBase64ToPem(privateKeyBase64!!, "PRIVATE KEY")
-                PEMKeyParser.parsePrivateKey(pemFormat) as java.security.PrivateKey
+                PEMKeyParser.parsePrivateKey(pemFormat)
             }
             privateKeyJwk != null -> JWKKeyParser().parsePrivateKey(privateKeyJwk!!)
             else -> throw IllegalArgumentException("No private key provided")
@@ -117,7 +119,7 @@ class GenerateSharedSecretCommand : Callable<Int> {
                 "\n-----END $keyType-----"
     }
 
-    private fun generateSharedSecret(publicKey: java.security.PublicKey, privateKey: java.security.PrivateKey): ByteArray {
+    private fun generateSharedSecret(publicKey: PublicKey, privateKey: PrivateKey): ByteArray {
         // Each call makes a new JWA instance; the ECDH secret depends on both keys and is the same
         // bytes whichever side computes it.
         val keyAgreement = JWA()

@@ -280,7 +280,7 @@ class LdapSearchCommand : Callable<Int> {
         }
     }
     
-    private fun outputJson(results: List<com.minetor.doctocrypt.operations.ldap.core.AddressBookEntry>) {
+    private fun outputJson(results: List<AddressBookEntry>) {
         println("{")
         println("  \"searchEntries\": [")
         results.forEachIndexed { index, entry ->
@@ -301,7 +301,7 @@ class LdapSearchCommand : Callable<Int> {
         println("}")
     }
     
-    private fun outputTable(results: List<com.minetor.doctocrypt.operations.ldap.core.AddressBookEntry>) {
+    private fun outputTable(results: List<AddressBookEntry>) {
         if (results.isEmpty()) {
             println("No entries found.")
             return
@@ -317,7 +317,7 @@ class LdapSearchCommand : Callable<Int> {
         }
     }
     
-    private fun outputCsv(results: List<com.minetor.doctocrypt.operations.ldap.core.AddressBookEntry>) {
+    private fun outputCsv(results: List<AddressBookEntry>) {
         println("DN,Mails,AttributeCount")
         results.forEach { entry ->
             val mailsStr = entry.mails.joinToString(";")

@@ -9,7 +9,6 @@ import javax.naming.Context
 import javax.naming.directory.SearchControls
 import javax.naming.directory.SearchResult
 import javax.naming.ldap.InitialLdapContext
-import kotlin.jvm.JvmStatic
 
 /**
  * Core LDAP search functionality for ECC operations.

@@ -9,7 +9,6 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManager
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
-import kotlin.text.Charsets
 
 class EccSslContextFactory(private val eccConfiguration: EccConfiguration) {
 
