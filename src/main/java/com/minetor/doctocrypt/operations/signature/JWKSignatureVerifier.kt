@@ -70,7 +70,7 @@ object JWKSignatureVerifier {
             return VerificationResult(
                 isValid = isValid,
                 algorithm = "ECDSA",
-                curve = "brainpoolP256r1",
+                curve = SUPPORTED_CURVE,
                 hashAlgorithm = "SHA256",
                 certificateSubject = subjectDN,
                 payloadSize = payload.size,

@@ -59,7 +59,7 @@ class LdapSearchCommand : Callable<Int> {
         description = ["LDAP server port (default: 389 for LDAP, 636 for LDAPS)"],
         defaultValue = "389"
     )
-    var port: Int = 389
+    var port: Int = SearchOptions.DEFAULT_LDAP_PORT
     
     @Option(
         names = ["--keystore", "-k"], 
@@ -85,9 +85,9 @@ class LdapSearchCommand : Callable<Int> {
     @Option(
         names = ["--base-dn", "-b"], 
         description = ["Base DN for LDAP search (matches TypeScript VZD_LDAP_BASE_DN)"],
-        defaultValue = "dc=data,dc=vzd"
+        defaultValue = SearchOptions.DEFAULT_BASE_DN
     )
-    var baseDn: String = "dc=data,dc=vzd"
+    var baseDn: String = SearchOptions.DEFAULT_BASE_DN
     
     @Option(
         names = ["--attributes", "-a"], 
@@ -108,7 +108,7 @@ class LdapSearchCommand : Callable<Int> {
         description = ["Maximum number of entries to return (default: 20, matches TypeScript VZD_LDAP_SEARCH_SIZE)"],
         defaultValue = "20"
     )
-    var sizeLimit: Int = 20
+    var sizeLimit: Int = SearchOptions.DEFAULT_SEARCH_SIZE
     
     @Option(
         names = ["--time-limit"], 
@@ -158,9 +158,9 @@ class LdapSearchCommand : Callable<Int> {
     @Option(
         names = ["--protocol"],
         description = ["LDAP protocol: ldap or ldaps (default: ldap, matches TypeScript)"],
-        defaultValue = "ldap"
+        defaultValue = SearchOptions.DEFAULT_PROTOCOL
     )
-    var protocol: String = "ldap"
+    var protocol: String = SearchOptions.DEFAULT_PROTOCOL
     
     @Option(
         names = ["--use-gematik-base-dn"],
@@ -196,14 +196,14 @@ class LdapSearchCommand : Callable<Int> {
             
             // Determine base DN to use
             val effectiveBaseDn = if (useGematikBaseDn) {
-                "ou=Verzeichnisdienst,dc=data,dc=gematik,dc=solutions" // Legacy Gematik base DN
+                SearchOptions.GEMATIK_BASE_DN // Legacy Gematik base DN
             } else {
                 baseDn // Default VZD base DN
             }
             
             // Determine protocol and port based on protocol parameter
             val effectivePort = when {
-                port == 389 && protocol == "ldaps" -> 636 // Default LDAPS port
+                port == SearchOptions.DEFAULT_LDAP_PORT && protocol == "ldaps" -> SearchOptions.DEFAULT_LDAPS_PORT
                 else -> port // Use specified port
             }
             

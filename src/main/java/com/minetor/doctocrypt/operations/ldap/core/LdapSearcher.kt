@@ -49,7 +49,7 @@ class LdapSearcher {
             keystore: String,
             keystorePassword: String,
             searchOptions: SearchOptions,
-            baseDn: String = "dc=data,dc=vzd",
+            baseDn: String = SearchOptions.DEFAULT_BASE_DN,
             verifyServerIdentity: Boolean = false,
             expectedFingerprint: String? = null,
             saslExternal: Boolean = false
