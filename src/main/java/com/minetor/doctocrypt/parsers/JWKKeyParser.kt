@@ -106,7 +106,7 @@ class JWKKeyParser {
      */
     private fun parseJwkJson(json: String): JWKDto {
         // A plain ObjectMapper without the Kotlin module is used, so JWKDto must be constructible
-        // by Jackson without it; unknown fields make readValue throw by default.
+        // by Jackson without it; JWKDto's annotation has unknown fields skipped.
         val objectMapper = ObjectMapper()
         return objectMapper.readValue(json, JWKDto::class.java)
     }
