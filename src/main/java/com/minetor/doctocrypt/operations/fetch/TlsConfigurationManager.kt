@@ -70,7 +70,7 @@ internal class TlsConfigurationManager {
     fun setupTlsNamedGroups() {
         System.setProperty(
             "jdk.tls.namedGroups",
-            "brainpoolP256r1, brainpoolP384r1, brainpoolP512r1, secp256r1, secp384r1, secp512r1",
+            "brainpoolP256r1, brainpoolP384r1, brainpoolP512r1, secp256r1, secp384r1, secp521r1",
         )
     }
 
