@@ -137,14 +137,10 @@ class ECDHESJWEEncryptor private constructor(
      */
     private fun buildEphemeralPublicKeyJwk(ephemeralKey: ECPublicKey): String {
         val point = ephemeralKey.w
-        // BigInteger.toByteArray adds a 0x00 sign byte when the top bit is set. A 32-byte P-256
-        // coordinate starting at 0x80 or higher comes out as 33 bytes.
-        var xBytes = point.affineX.toByteArray()
-        var yBytes = point.affineY.toByteArray()
-
-        // Strip leading zero if present (BigInteger adds sign byte)
-        xBytes = trimLeadingZero(xBytes)
-        yBytes = trimLeadingZero(yBytes)
+        // BigInteger.toByteArray adds a 0x00 sign byte when the top bit is set, so a 32-byte P-256
+        // coordinate starting at 0x80 or higher comes out as 33 bytes; JWKCoordinateEncoder drops it.
+        val xBytes = point.affineX.toByteArray()
+        val yBytes = point.affineY.toByteArray()
 
         val crvName = JWKCurveMapper.getCurveName(ephemeralKey)
 
@@ -160,18 +156,6 @@ class ECDHESJWEEncryptor private constructor(
             append("\"x\":\"$xB64\",")
             append("\"y\":\"$yB64\"")
             append("}")
-        }
-    }
-
-    /**
-     * Trim leading zero byte if present (BigInteger sign byte).
-     */
-    private fun trimLeadingZero(bytes: ByteArray): ByteArray {
-        // The size > 1 check keeps the byte array for zero as [0] rather than making it empty.
-        return if (bytes.isNotEmpty() && bytes[0].toInt() == 0 && bytes.size > 1) {
-            bytes.copyOfRange(1, bytes.size)
-        } else {
-            bytes
         }
     }
 }
